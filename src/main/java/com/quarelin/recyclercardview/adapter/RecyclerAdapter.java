@@ -240,7 +240,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.MyView
 
                 // Example: 1051200 minutes is 730 days, which gives 2 years.
                 years = Integer.toString(Math.abs((timetoshow/(60*24))/365));
-                months = Integer.toString((int) Math.abs((((t.getTime()-7200000) - now.getTime()) / 525600000) % 12));
+                months = Integer.toString((int) Math.abs((((t.getTime()-7200000) - now.getTime()) / 2628000000L) % 12));
                 days = Integer.toString(Math.abs(timetoshow/(60*24)));
                 // These are the days left over after whole 365-day years. Example: 400 days gives
                 // 35.
