@@ -115,6 +115,15 @@ public class CountdownTest {
     }
 
     @Test
+    public void unknownIdIsSkippedAndTheNextStillGetsItsCard() throws Exception {
+        tvMaze = TvMaze.start();
+        Activity activity = launchCountdown("tt0000000,tt9100101");
+
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.recyclerViewMain)).getAdapter().getItemCount());
+        assertEquals("The Lantern Keeper", Start.text(card(activity, 0), R.id.tvTitle));
+    }
+
+    @Test
     @Config(qualifiers = "h800dp")
     public void countdownTicksInHoursDaysOrYearsAheadAndSinceAfter() throws Exception {
         tvMaze = TvMaze.start(new JSONArray()

@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                     }
                     Log.v("Response:",response);
                     try {
-                        JSONObject object = (JSONObject) new JSONTokener(response).nextValue();
+                        JSONObject object = new JSONObject(new JSONTokener(response));
 
                         // Static field that SecondTask reads when its own response arrives, not
                         // when it was started.
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                                 }
                                 Log.v("Response:",response);
                                 try {
-                                    JSONObject object = (JSONObject) new JSONTokener(response).nextValue();
+                                    JSONObject object = new JSONObject(new JSONTokener(response));
                                     String airtime;
                                     // An empty airtime becomes "00:01" so the timestamp always has
                                     // a time part. For example, airdate "2017-05-01" with airtime

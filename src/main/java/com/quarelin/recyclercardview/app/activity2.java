@@ -113,7 +113,7 @@ public class activity2 extends AppCompatActivity {
                             }
                             Log.v("Response:",response);
                             try {
-                                JSONArray object = (JSONArray) new JSONTokener(response).nextValue();
+                                JSONArray object = new JSONArray(new JSONTokener(response));
                                 // Each array element wraps the show under a "show" key. Every
                                 // match becomes one Show holding its title, IMDb id and image URL.
                                 for(int i=0;i<object.length();i++ ) {
