@@ -40,8 +40,7 @@ public class Start {
         TvMaze tvMaze = TvMaze.start();
         try {
             save(System.getProperty("ids", ""));
-            Activity activity = launch(RuntimeEnvironment.getApplication().getPackageManager()
-                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+            Activity activity = launch(launcher());
             Thread.sleep(1100);
             settle();
             System.out.println(screen(activity));
@@ -59,6 +58,12 @@ public class Start {
             RuntimeEnvironment.getApplication().getSharedPreferences("imdblist", Context.MODE_PRIVATE)
                     .edit().putString("listdisplay", ids).commit();
         }
+    }
+
+    /** The intent that the launcher sends, as the manifest declares it. */
+    public static Intent launcher() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     }
 
     /**

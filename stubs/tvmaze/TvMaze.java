@@ -82,14 +82,10 @@ public class TvMaze {
                         found.put(new JSONObject().put("score", 1).put("show", showJson(show)));
                     }
                 }
-                send(exchange, 200, "application/json", found.toString().getBytes(StandardCharsets.UTF_8));
+                sendJson(exchange, found);
             } else if (path.equals("/lookup/shows")) {
                 JSONObject show = find("imdb", param);
-                if (show == null) {
-                    send(exchange, 404, "application/json", "{\"status\":404}".getBytes(StandardCharsets.UTF_8));
-                } else {
-                    send(exchange, 200, "application/json", showJson(show).toString().getBytes(StandardCharsets.UTF_8));
-                }
+                sendJson(exchange, show == null ? null : showJson(show));
             } else if (path.startsWith("/episodes/")) {
                 JSONObject episode = null;
                 for (int i = 0; i < shows.length() && episode == null; i++) {
@@ -100,11 +96,7 @@ public class TvMaze {
                         }
                     }
                 }
-                if (episode == null) {
-                    send(exchange, 404, "application/json", "{\"status\":404}".getBytes(StandardCharsets.UTF_8));
-                } else {
-                    send(exchange, 200, "application/json", episode.toString().getBytes(StandardCharsets.UTF_8));
-                }
+                sendJson(exchange, episode);
             } else {
                 send(exchange, 200, "image/png", Files.readAllBytes(DIR.resolve("poster.png")));
             }
@@ -155,6 +147,12 @@ public class TvMaze {
     private static long airs(JSONObject episode) throws JSONException, ParseException {
         String time = episode.getString("airtime").isEmpty() ? "00:00" : episode.getString("airtime");
         return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).parse(episode.getString("airdate") + " " + time).getTime();
+    }
+
+    /** The JSON with 200, or a TVmaze-like 404 when there is none. */
+    private static void sendJson(HttpExchange exchange, Object json) throws IOException {
+        String body = json == null ? "{\"status\":404}" : json.toString();
+        send(exchange, json == null ? 404 : 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -48,8 +47,7 @@ public class CountdownTest {
 
     static Activity launchCountdown(String savedIds) throws Exception {
         Start.save(savedIds);
-        Context context = RuntimeEnvironment.getApplication();
-        return Start.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        return Start.launch(Start.launcher());
     }
 
     static String listdisplay() {
