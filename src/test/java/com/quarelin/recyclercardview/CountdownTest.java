@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -22,13 +23,21 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import com.quarelin.recyclercardview.app.MainActivity;
 
 import host.Start;
 import tvmaze.TvMaze;
@@ -48,6 +57,13 @@ public class CountdownTest {
     static Activity launchCountdown(String savedIds) throws Exception {
         Start.save(savedIds);
         return Start.launch(Start.launcher());
+    }
+
+    /** Like Start.launch, but hands back the controller, to recreate or destroy the screen. */
+    static ActivityController<MainActivity> countdownController(String savedIds, Executor tasks) {
+        Start.save(savedIds);
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        return Robolectric.buildActivity(MainActivity.class, Start.launcher()).setup();
     }
 
     static String listdisplay() {
@@ -146,6 +162,59 @@ public class CountdownTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void cardScrolledToReusesAFarOffCardWithTheHoursLabelsAndWidths() throws Exception {
+        JSONArray shows = new JSONArray();
+        for (int id = 1; id <= 6; id++) shows.put(show(id, airsInShifted(440 * DAY)));
+        tvMaze = TvMaze.start(shows.put(show(7, airsInShifted(2 * DAY))));
+        Activity activity = launchCountdown("tt1,tt2,tt3,tt4,tt5,tt6,tt7");
+
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerViewMain);
+        Thread.sleep(1100);
+        Start.settle();
+        for (int position = 1; position <= 6; position++) {
+            list.scrollToPosition(position);
+            Start.settle();
+        }
+        Thread.sleep(1100);
+        Start.settle();
+        View card = card(activity, 6);
+        assertEquals("47 h m s", Start.text(card, R.id.tvDescription0) + " " + Start.text(card, R.id.h) + " "
+                + Start.text(card, R.id.m) + " " + Start.text(card, R.id.s));
+        assertEquals(LinearLayout.LayoutParams.WRAP_CONTENT, card.findViewById(R.id.tvDescription2).getLayoutParams().height);
+    }
+
+    @Test
+    public void recreatingTheScreenWhileShowsLoadListsEachShowOnce() throws Exception {
+        tvMaze = TvMaze.start();
+        // The tasks wait here, as for a slow network, until both screens have started theirs.
+        List<Runnable> tasks = new ArrayList<>();
+        ActivityController<MainActivity> controller = countdownController("tt9100101,tt9100102", tasks::add);
+
+        controller.recreate();
+        while (!tasks.isEmpty()) {
+            tasks.remove(0).run();
+            Start.settle();
+        }
+        assertEquals(2, ((RecyclerView) controller.get().findViewById(R.id.recyclerViewMain)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void countdownStopsTickingOnceTheScreenIsDestroyed() throws Exception {
+        tvMaze = TvMaze.start(new JSONArray().put(show(1, airsInShifted(2 * DAY))));
+        ActivityController<MainActivity> controller = countdownController("tt1", Runnable::run);
+        Thread.sleep(1100);
+        Start.settle();
+        View card = card(controller.get(), 0);
+
+        controller.pause().stop().destroy();
+        Start.settle();
+        String seconds = Start.text(card, R.id.tvDescription2);
+        Thread.sleep(2100);
+        Start.settle();
+        assertEquals(seconds, Start.text(card, R.id.tvDescription2));
     }
 
     @Test

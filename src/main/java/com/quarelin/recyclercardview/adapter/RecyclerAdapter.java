@@ -37,6 +37,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.MyView
     ArrayList<MyViewHolder> viewHoldersList = new ArrayList<MyViewHolder>();
 
     private Handler handler = new Handler();
+    private Timer tmr;
 
     /**
      * This runs on the thread that created the Handler, so it can touch views. It relies on every
@@ -70,16 +71,22 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.MyView
     }
     /**
      * The first tick comes after 1 s, then one every second. The Timer thread only posts to the
-     * handler and never touches views itself.
+     * handler and never touches views itself. It runs until the adapter leaves its RecyclerView.
      */
     private void startUpdateTimer() {
-        Timer tmr = new Timer();
+        tmr = new Timer();
         tmr.schedule(new TimerTask() {
             @Override
             public void run() {
                 handler.post(updateRemainingTimeRunnable);
             }
         }, 1000, 1000);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        if(tmr!=null)
+            tmr.cancel();
     }
 
     @Override
@@ -255,6 +262,14 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.MyView
             }
             catch(ParseException e){}
 
+            // A holder may have shown another range before, for another show or an earlier tick, so
+            // each range starts from the layout's own labels and sizes.
+            this.h.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            this.time2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            this.time3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            this.h.setText("h");
+            this.m.setText("m");
+            this.s.setText("s");
             // Around 525000 minutes (about 364.6 days) and above, the view shows years, months and
             // days.
             if(Math.abs(timetoshow)>525000){

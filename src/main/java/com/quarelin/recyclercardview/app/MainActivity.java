@@ -40,8 +40,8 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
    private static String innerHREF;
     private static Map<String, String> map = new HashMap<>();
     private RecyclerView recyclerView2;
-    private static List<Show> data2 = new ArrayList<>();
-    private static String imdbid;
+    private List<Show> data2 = new ArrayList<>();
+    private String imdbid;
     boolean setvalues = true;
 
 
@@ -51,8 +51,8 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-        // The map and the show list are static, so they outlive this activity. They are cleared
-        // here so that reopening the screen does not add the stored shows a second time.
+        // The map is static, so it outlives this activity. It is cleared here, with the show list,
+        // so that reopening the screen does not add the stored shows a second time.
         map.clear();
         data2.clear();
 
@@ -136,8 +136,8 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                     try {
                         JSONObject object = new JSONObject(new JSONTokener(response));
 
-                        // Static field that SecondTask reads when its own response arrives, not
-                        // when it was started.
+                        // Field that SecondTask reads when its own response arrives, not when it
+                        // was started.
                         imdbid=object.getJSONObject("externals").getString("imdb") ;
                         JSONObject object2 = object.getJSONObject("_links");
                         // Falls back to the previous episode when the show has no upcoming one, so
@@ -269,6 +269,14 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         // finally set the layout mode to the recyclerview
         recyclerView2.setLayoutManager(mLinearLayoutManagerVertical);
         adapter2.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Taking the adapter off stops its countdown timer.
+        if(recyclerView2!=null)
+            recyclerView2.setAdapter(null);
     }
 
     @Override

@@ -62,22 +62,22 @@ public class activity2 extends AppCompatActivity {
                     final EditText temp = (EditText) findViewById(R.id.editText);
                     // The query is captured at click time and read by the background task.
                     topass = temp.getText().toString();
-                    // Results from the previous search are removed before the new request starts.
-                    data3.clear();
+                    // Each task keeps its own query, so a second click does not change the first.
+                    final String query = topass;
                     class searchTask extends AsyncTask<Void, Void, String> {
 
                         private Exception exception;
 
 
                         protected void onPreExecute() {
-                            Log.v("In Pre","PRE" + topass);
+                            Log.v("In Pre","PRE" + query);
                         }
 
                         protected String doInBackground(Void... urls) {
                             try {
                                 // The query is URL-encoded so spaces and symbols in show names
                                 // form a valid request.
-                                URL url = new URL("http://api.tvmaze.com/search/shows?q=" + URLEncoder.encode(topass, "UTF-8"));
+                                URL url = new URL("http://api.tvmaze.com/search/shows?q=" + URLEncoder.encode(query, "UTF-8"));
                                 Log.d("MY",url.toString());
                                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -112,6 +112,9 @@ public class activity2 extends AppCompatActivity {
                                 response = "THERE WAS AN ERROR";
                             }
                             Log.v("Response:",response);
+                            // Results from the previous search are removed when the new ones
+                            // arrive.
+                            data3.clear();
                             try {
                                 JSONArray object = new JSONArray(new JSONTokener(response));
                                 // Each array element wraps the show under a "show" key. Every
