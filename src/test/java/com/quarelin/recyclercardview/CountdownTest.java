@@ -66,6 +66,11 @@ public class CountdownTest {
         return Robolectric.buildActivity(MainActivity.class, Start.launcher()).setup();
     }
 
+    /** Points the app's requests at a closed port of this machine, as when the phone is offline. */
+    static void offline() {
+        System.setProperty("http.proxyPort", "1");
+    }
+
     static String listdisplay() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("imdblist", Context.MODE_PRIVATE).getString("listdisplay", null);
     }
@@ -135,6 +140,20 @@ public class CountdownTest {
 
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.recyclerViewMain)).getAdapter().getItemCount());
         assertEquals("The Lantern Keeper", Start.text(card(activity, 0), R.id.tvTitle));
+    }
+
+    @Test
+    public void episodeThatCannotBeFetchedIsSkipped() throws Exception {
+        tvMaze = TvMaze.start();
+        List<Runnable> tasks = new ArrayList<>();
+        ActivityController<MainActivity> controller = countdownController("tt9100101", tasks::add);
+        tasks.remove(0).run();
+        Start.settle();
+
+        offline();
+        tasks.remove(0).run();
+        Start.settle();
+        assertNull(((RecyclerView) controller.get().findViewById(R.id.recyclerViewMain)).getAdapter());
     }
 
     @Test

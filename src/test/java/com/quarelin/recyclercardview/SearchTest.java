@@ -89,6 +89,15 @@ public class SearchTest {
     }
 
     @Test
+    public void searchThatFailsListsNothing() throws Exception {
+        Activity activity = openSearch();
+        search(activity, "harbor");
+
+        CountdownTest.offline();
+        assertEquals(List.of(), search(activity, "mill"));
+    }
+
+    @Test
     public void addSavesTheIdAndRefusesDuplicatesAndShowsWithoutOne() throws Exception {
         Activity activity = openSearch();
         search(activity, "harbor");
