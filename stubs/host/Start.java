@@ -25,10 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.Executor;
 
 import tvmaze.TvMaze;
 
@@ -71,11 +73,16 @@ public class Start {
      * one after another on the caller's thread, as the app's serial executor would run them.
      */
     public static Activity launch(Intent intent) throws ClassNotFoundException {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        Activity activity = controller(intent, Runnable::run).get();
         settle();
         return activity;
+    }
+
+    /** Starts the activity that the intent names, its AsyncTasks run by the given executor. */
+    public static ActivityController<? extends Activity> controller(Intent intent, Executor tasks) throws ClassNotFoundException {
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Runs what is posted to the main thread: task results, countdown ticks, layout. */

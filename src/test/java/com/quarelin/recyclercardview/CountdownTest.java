@@ -23,12 +23,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -36,8 +34,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executor;
-
-import com.quarelin.recyclercardview.app.MainActivity;
 
 import host.Start;
 import tvmaze.TvMaze;
@@ -60,10 +56,9 @@ public class CountdownTest {
     }
 
     /** Like Start.launch, but hands back the controller, to recreate or destroy the screen. */
-    static ActivityController<MainActivity> countdownController(String savedIds, Executor tasks) {
+    static ActivityController<? extends Activity> countdownController(String savedIds, Executor tasks) throws Exception {
         Start.save(savedIds);
-        ShadowPausedAsyncTask.overrideExecutor(tasks);
-        return Robolectric.buildActivity(MainActivity.class, Start.launcher()).setup();
+        return Start.controller(Start.launcher(), tasks);
     }
 
     /** Points the app's requests at a closed port of this machine, as when the phone is offline. */
@@ -146,7 +141,7 @@ public class CountdownTest {
     public void episodeThatCannotBeFetchedIsSkipped() throws Exception {
         tvMaze = TvMaze.start();
         List<Runnable> tasks = new ArrayList<>();
-        ActivityController<MainActivity> controller = countdownController("tt9100101", tasks::add);
+        ActivityController<? extends Activity> controller = countdownController("tt9100101", tasks::add);
         tasks.remove(0).run();
         Start.settle();
 
@@ -210,7 +205,7 @@ public class CountdownTest {
         tvMaze = TvMaze.start();
         // The tasks wait here, as for a slow network, until both screens have started theirs.
         List<Runnable> tasks = new ArrayList<>();
-        ActivityController<MainActivity> controller = countdownController("tt9100101,tt9100102", tasks::add);
+        ActivityController<? extends Activity> controller = countdownController("tt9100101,tt9100102", tasks::add);
 
         controller.recreate();
         while (!tasks.isEmpty()) {
@@ -223,7 +218,7 @@ public class CountdownTest {
     @Test
     public void countdownStopsTickingOnceTheScreenIsDestroyed() throws Exception {
         tvMaze = TvMaze.start(new JSONArray().put(show(1, airsInShifted(2 * DAY))));
-        ActivityController<MainActivity> controller = countdownController("tt1", Runnable::run);
+        ActivityController<? extends Activity> controller = countdownController("tt1", Runnable::run);
         Thread.sleep(1100);
         Start.settle();
         View card = card(controller.get(), 0);

@@ -51,8 +51,8 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-        // The map is static, so it outlives this activity. It is cleared here, with the show list,
-        // so that reopening the screen does not add the stored shows a second time.
+        // The map is static, so it outlives this activity, and is cleared here. The show list
+        // belongs to this activity, so a reopened screen starts with none.
         map.clear();
         data2.clear();
 
